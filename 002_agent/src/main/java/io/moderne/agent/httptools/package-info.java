@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.agent.httptools;
+
+import org.jspecify.annotations.NullMarked;

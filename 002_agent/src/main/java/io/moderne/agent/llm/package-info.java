@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.agent.llm;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.agent.packagemanagement.nuget;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.agent.packagemanagement.pip;
+
+import org.jspecify.annotations.NullMarked;
