@@ -137,6 +137,7 @@ public class AgentHttpSender implements HttpSender {
             uri = request.getUrl().toURI();
         } catch (Exception e) {
             timer.stop(MetricsHelper.errorTags(timerBuilder, e).register(Metrics.globalRegistry));
+            longTaskTimer.stop();
             throw new RuntimeException(e);
         }
 
@@ -241,8 +242,10 @@ public class AgentHttpSender implements HttpSender {
                         }
                     })
                     .retrieve()
-                    .bodyToFlux(DataBuffer.class);
-            // Blocks until the whole body is on disk.
+                    .bodyToFlux(DataBuffer.class)
+                    .timeout(Duration.ofSeconds(60));
+            // Flux.timeout bounds the gap between buffers, not the whole download, so a slow but
+            // steady transfer continues past 60 s. Blocks until the whole body is on disk.
             DataBufferUtils.write(response, downloadPath).block();
             timer.stop(MetricsHelper.successTags(timerBuilder).register(Metrics.globalRegistry));
 

@@ -173,7 +173,7 @@ public class AgentRouter implements Disposable {
             return rememberLast
                     .flatMap(Mono::materialize)
                     .filter(Signal::hasValue)
-                    .dematerialize()
+                    .<T>dematerialize()
                     .map(Mono::just)
                     .next()
                     .switchIfEmpty(rememberLast.next())

@@ -61,7 +61,7 @@ public class RSocketTunnelClientHttpConnector implements ClientHttpConnector {
             return agentRouter.allAgents().flatMapMany(Flux::fromIterable)
                     .filter(agent -> agent.hasTool(uri.toString()))
                     .next()
-                    .flatMap(agent -> {
+                    .<ClientHttpResponse>flatMap(agent -> {
                         // The filter above already matched this URI with hasTool, so a tool is
                         // expected here; a null fails with a NullPointerException.
                         HttpToolConfiguration tool = Objects.requireNonNull(agent.findTool(uri.toString()));

@@ -1,0 +1,36 @@
+package io.moderne.agent.artifact.config;
+
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+
+import io.moderne.agent.HttpToolConfiguration;
+import io.moderne.agent.httpproxy.ProxyConfig;
+import io.moderne.agent.validators.url.ValidURL;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.net.URL;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A Maven repository; requests to it are tunnelled through the agent's /maven route.
+ */
+@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@ref")
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class MavenConfiguration implements HttpToolConfiguration {
+    @NotNull(message = "Maven repository URL must be provided")
+    @ValidURL
+    URL url;
+
+    @Nullable
+    ProxyConfig proxy;
+
+    boolean valid;
+}

@@ -1,0 +1,5 @@
+package io.moderne.common.auditlog;
+
+public enum ActionType {
+    Create, Read
+}
