@@ -1,0 +1,74 @@
+package io.moderne.agent.rsocket;
+
+import io.micrometer.core.instrument.Metrics;
+import io.micrometer.core.instrument.Timer;
+import io.moderne.agent.LocalAgents;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.reactive.ReactorClientHttpConnector;
+import org.springframework.web.reactive.function.client.WebClient;
+
+import reactor.core.publisher.Mono;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+class RSocketTunnelClientHttpConnectorTest {
+    @TempDir
+    static Path dir;
+    static LocalAgents local;
+
+    @BeforeAll
+    static void start() {
+        local = LocalAgents.start(dir);
+    }
+
+    @AfterAll
+    static void stop() {
+        local.close();
+    }
+
+    @Test
+    void tunnelsARequestThroughTheAgentWithTheTool() {
+        WebClient client = WebClient.builder().clientConnector(new RSocketTunnelClientHttpConnector(local.router)).build();
+
+        ResponseEntity<String> echo = client.post().uri(local.httpUrl + "/tool/echo")
+                .header("X-Test", "t")
+                .bodyValue("hello")
+                .retrieve().toEntity(String.class).block();
+        assertThat(echo.getStatusCode()).isEqualTo(HttpStatus.CREATED);
+        assertThat(echo.getHeaders().getFirst("X-Echo")).isEqualTo("POST t");
+        assertThat(echo.getBody()).isEqualTo("hello");
+        assertThat(routeCount("/proxy")).isPositive();
+
+        // a Maven repository goes by /maven
+        assertThat(client.get().uri(local.httpUrl + "/maven/org/a/1/a-1.pom").retrieve().bodyToMono(String.class).block())
+                .isEqualTo("<project/>");
+        assertThat(routeCount("/maven")).isPositive();
+        assertThat(Metrics.globalRegistry.find("moderne.webclient.tunnel.maven.fallback").counter()).isNull();
+    }
+
+    @Test
+    void withoutAnAgentAnswers404OrLeavesItToTheDelegate() {
+        String other = local.httpUrl + "/other";
+        WebClient noDelegate = WebClient.builder().clientConnector(new RSocketTunnelClientHttpConnector(local.router)).build();
+        assertThat(noDelegate.get().uri(other).exchangeToMono(response -> Mono.just(response.statusCode())).block())
+                .isEqualTo(HttpStatus.NOT_FOUND);
+
+        WebClient withDelegate = WebClient.builder()
+                .clientConnector(new RSocketTunnelClientHttpConnector(local.router, new ReactorClientHttpConnector()))
+                .build();
+        assertThat(withDelegate.get().uri(other).retrieve().bodyToMono(String.class).block()).isEqualTo("direct");
+    }
+
+    static long routeCount(String route) {
+        Timer timer = Metrics.globalRegistry.find("rsocket.client.requests").tag("route", route).timer();
+        return timer == null ? 0 : timer.count();
+    }
+}
