@@ -41,8 +41,7 @@ public class LlmConfiguration implements HttpToolConfiguration {
     private @Nullable ProxyConfig proxy;
 
     /**
-     * Fixed base URL per provider. Any provider without a case here, GEMINI included, throws
-     * IllegalArgumentException.
+     * Fixed base URL per provider. A provider without a case here throws IllegalArgumentException.
      */
     @Override
     public URL getUrl() {
@@ -51,6 +50,7 @@ public class LlmConfiguration implements HttpToolConfiguration {
                 case OPEN_AI -> URI.create("https://api.openai.com/v1").toURL();
                 case ANTHROPIC -> URI.create("https://api.anthropic.com/v1").toURL();
                 case MISTRAL -> URI.create("https://api.mistral.ai/v1").toURL();
+                case GEMINI -> URI.create("https://generativelanguage.googleapis.com/v1beta").toURL();
                 default -> throw new IllegalArgumentException("Unsupported LLM provider " + provider);
             };
         } catch (MalformedURLException e) {
