@@ -44,6 +44,7 @@ public class LocalAgents implements AutoCloseable {
     final HttpServer http;
     public final String httpUrl;
     final GatewayStub gateway;
+    public final RSocketRequester requester;
     public final AgentRouter router;
 
     /**
@@ -77,10 +78,11 @@ public class LocalAgents implements AutoCloseable {
                 .encoder(new Jackson2CborEncoder(CBORMapperConfiguration.cborMapper(), MediaType.APPLICATION_CBOR))
                 .decoder(new Jackson2CborDecoder(CBORMapperConfiguration.cborMapper(), MediaType.APPLICATION_CBOR))
                 .build();
-        router = new AgentRouter(RSocketRequester.builder()
+        requester = RSocketRequester.builder()
                 .rsocketStrategies(strategies)
                 .dataMimeType(MediaType.APPLICATION_CBOR)
-                .tcp("localhost", gateway.port()), CBORMapperConfiguration.cborMapper());
+                .tcp("localhost", gateway.port());
+        router = new AgentRouter(requester, CBORMapperConfiguration.cborMapper());
     }
 
     public Agent agent(UUID id) {
