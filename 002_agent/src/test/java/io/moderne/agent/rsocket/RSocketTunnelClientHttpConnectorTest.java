@@ -18,6 +18,7 @@ import org.springframework.web.reactive.function.client.WebClient;
 import reactor.core.publisher.Mono;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 class RSocketTunnelClientHttpConnectorTest {
     @TempDir
@@ -45,12 +46,12 @@ class RSocketTunnelClientHttpConnectorTest {
         assertThat(echo.getStatusCode()).isEqualTo(HttpStatus.CREATED);
         assertThat(echo.getHeaders().getFirst("X-Echo")).isEqualTo("POST t");
         assertThat(echo.getBody()).isEqualTo("hello");
-        assertThat(routeCount("/proxy")).isPositive();
+        await().untilAsserted(() -> assertThat(routeCount("/proxy")).isPositive());
 
         // a Maven repository goes by /maven
         assertThat(client.get().uri(local.httpUrl + "/maven/org/a/1/a-1.pom").retrieve().bodyToMono(String.class).block())
                 .isEqualTo("<project/>");
-        assertThat(routeCount("/maven")).isPositive();
+        await().untilAsserted(() -> assertThat(routeCount("/maven")).isPositive());
         assertThat(Metrics.globalRegistry.find("moderne.webclient.tunnel.maven.fallback").counter()).isNull();
     }
 
@@ -67,8 +68,12 @@ class RSocketTunnelClientHttpConnectorTest {
         assertThat(withDelegate.get().uri(other).retrieve().bodyToMono(String.class).block()).isEqualTo("direct");
     }
 
+    /**
+     * The requests on the route so far, whatever their outcome. A request's timer stops when its
+     * stream ends, which can be just after the WebClient has its answer.
+     */
     static long routeCount(String route) {
-        Timer timer = Metrics.globalRegistry.find("rsocket.client.requests").tag("route", route).timer();
-        return timer == null ? 0 : timer.count();
+        return Metrics.globalRegistry.find("rsocket.client.requests").tag("route", route).timers().stream()
+                .mapToLong(Timer::count).sum();
     }
 }
