@@ -139,13 +139,4 @@ public class GatewayStub implements AutoCloseable {
             payload.release();
         }
     }
-
-    /**
-     * Arguments: the agents file, then the port (7000 unless given).
-     */
-    public static void main(String[] args) throws Exception {
-        GatewayStub gateway = start(Path.of(args[0]), "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 7000);
-        System.out.println("Gateway stand-in listening on localhost:" + gateway.port());
-        gateway.channel.onClose().block();
-    }
 }
