@@ -4,37 +4,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Map;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.openrewrite.ipc.http.HttpSender;
 
 import static io.moderne.agent.AgentTest.url;
 import static org.assertj.core.api.Assertions.assertThat;
 
-class AgentHttpSenderTest {
-    @TempDir
-    static Path dir;
-    static LocalAgents local;
-
-    @BeforeAll
-    static void start() {
-        local = LocalAgents.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        local.close();
-    }
-
+class AgentHttpSenderTest extends WithLocalAgents {
     @Test
     void smallFilesComeBackWithTheirStatusAndBody() throws IOException {
         HttpSender sender = new AgentHttpSender(local.router);

@@ -6,15 +6,11 @@ import io.moderne.agent.packagemanagement.PackageInstallToZipResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -22,22 +18,8 @@ import reactor.core.publisher.Mono;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-class AgentRouterTest {
+class AgentRouterTest extends WithLocalAgents {
     static final PackageInstallCommand RECIPES = new PackageInstallCommand("Recipes", "1.0.0");
-
-    @TempDir
-    static Path dir;
-    static LocalAgents local;
-
-    @BeforeAll
-    static void start() {
-        local = LocalAgents.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        local.close();
-    }
 
     @Test
     void listsFiltersAndFindsAgentsForAnOrigin() {

@@ -2,14 +2,9 @@ package io.moderne.agent.rsocket;
 
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
-import io.moderne.agent.LocalAgents;
+import io.moderne.agent.WithLocalAgents;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.reactive.ReactorClientHttpConnector;
@@ -20,21 +15,7 @@ import reactor.core.publisher.Mono;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
-class RSocketTunnelClientHttpConnectorTest {
-    @TempDir
-    static Path dir;
-    static LocalAgents local;
-
-    @BeforeAll
-    static void start() {
-        local = LocalAgents.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        local.close();
-    }
-
+class RSocketTunnelClientHttpConnectorTest extends WithLocalAgents {
     @Test
     void tunnelsARequestThroughTheAgentWithTheTool() {
         WebClient client = WebClient.builder().clientConnector(new RSocketTunnelClientHttpConnector(local.router)).build();
