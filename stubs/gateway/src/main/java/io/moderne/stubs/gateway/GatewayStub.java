@@ -86,7 +86,7 @@ public class GatewayStub implements AutoCloseable {
         @Override
         public Flux<Payload> requestChannel(Publisher<Payload> payloads) {
             return Flux.from(payloads).switchOnFirst((first, all) -> first.hasValue() ?
-                    route(route(first.get()), all.map(GatewayStub::data)) : Flux.empty()
+                    route(route(first.get()), all.map(GatewayStub::data)) : all.map(GatewayStub::data)
             ).map(DefaultPayload::create);
         }
     }
