@@ -74,7 +74,7 @@ public class AgentRouter implements Disposable {
             // intact.
             List<Agent> agents = new CopyOnWriteArrayList<>();
             this.agents = requester.route("/agents")
-                    .data(listAgentsEtag == null ? UUID.randomUUID() : listAgentsEtag)
+                    .data(Mono.fromSupplier(() -> listAgentsEtag == null ? UUID.randomUUID() : listAgentsEtag))
                     .retrieveMono(AllAgents.class)
                     .map(allAgents -> {
                         agents.clear();

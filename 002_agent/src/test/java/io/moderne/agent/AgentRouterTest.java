@@ -1,19 +1,34 @@
 package io.moderne.agent;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.moderne.agent.cbor.CBORMapperConfiguration;
 import io.moderne.agent.exception.NoAgentsException;
 import io.moderne.agent.packagemanagement.PackageInstallCommand;
 import io.moderne.agent.packagemanagement.PackageInstallToZipResult;
+import io.netty.buffer.ByteBufUtil;
+import io.rsocket.Payload;
+import io.rsocket.RSocket;
+import io.rsocket.metadata.WellKnownMimeType;
+import io.rsocket.util.DefaultPayload;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.messaging.rsocket.RSocketRequester;
+import org.springframework.util.MimeType;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
+import reactor.test.scheduler.VirtualTimeScheduler;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -37,6 +52,32 @@ class AgentRouterTest extends WithLocalAgents {
                 .isInstanceOf(NoAgentsException.class)
                 .hasMessage("No matching agents found for https://nowhere.example.com/x.");
         assertThatThrownBy(() -> router.agents(agent -> false).blockLast()).isInstanceOf(NoAgentsException.class);
+    }
+
+    @Test
+    void eachAgentsRequestSendsTheLastReplysEtag() {
+        ObjectMapper cbor = CBORMapperConfiguration.cborMapper();
+        List<UUID> sent = new CopyOnWriteArrayList<>();
+        RSocket gateway = new RSocket() {
+            @Override
+            public Mono<Payload> requestResponse(Payload payload) {
+                return Mono.fromCallable(() -> {
+                    sent.add(cbor.readValue(ByteBufUtil.getBytes(payload.sliceData()), UUID.class));
+                    return DefaultPayload.create(cbor.writeValueAsBytes(new AllAgents(new UUID(0, sent.size()), List.of())));
+                });
+            }
+        };
+        VirtualTimeScheduler time = VirtualTimeScheduler.getOrSet();
+        try {
+            AgentRouter router = new AgentRouter(RSocketRequester.wrap(gateway, MediaType.APPLICATION_CBOR,
+                    MimeType.valueOf(WellKnownMimeType.MESSAGE_RSOCKET_COMPOSITE_METADATA.getString()), LocalAgents.STRATEGIES), cbor);
+            router.allAgents(Schedulers.immediate()).block();
+            time.advanceTimeBy(Duration.ofSeconds(11));
+            router.allAgents().block();
+        } finally {
+            VirtualTimeScheduler.reset();
+        }
+        assertThat(sent).hasSize(2).element(1).isEqualTo(new UUID(0, 1));
     }
 
     @Test

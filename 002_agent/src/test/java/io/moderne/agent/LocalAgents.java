@@ -35,6 +35,10 @@ public class LocalAgents implements AutoCloseable {
     public static final UUID B = UUID.fromString("00000000-0000-0000-0000-00000000000b");
     public static final UUID C = UUID.fromString("00000000-0000-0000-0000-00000000000c");
     public static final byte[] FILE = new byte[200_000];
+    static final RSocketStrategies STRATEGIES = RSocketStrategies.builder()
+            .encoder(new Jackson2CborEncoder(CBORMapperConfiguration.cborMapper(), MediaType.APPLICATION_CBOR))
+            .decoder(new Jackson2CborDecoder(CBORMapperConfiguration.cborMapper(), MediaType.APPLICATION_CBOR))
+            .build();
 
     static {
         Arrays.fill(FILE, (byte) 'f');
@@ -74,12 +78,8 @@ public class LocalAgents implements AutoCloseable {
                 C, httpUrl, nugetA));
 
         gateway = GatewayStub.start(agents, "localhost", 0);
-        RSocketStrategies strategies = RSocketStrategies.builder()
-                .encoder(new Jackson2CborEncoder(CBORMapperConfiguration.cborMapper(), MediaType.APPLICATION_CBOR))
-                .decoder(new Jackson2CborDecoder(CBORMapperConfiguration.cborMapper(), MediaType.APPLICATION_CBOR))
-                .build();
         requester = RSocketRequester.builder()
-                .rsocketStrategies(strategies)
+                .rsocketStrategies(STRATEGIES)
                 .dataMimeType(MediaType.APPLICATION_CBOR)
                 .tcp("localhost", gateway.port());
         router = new AgentRouter(requester, CBORMapperConfiguration.cborMapper());
