@@ -175,12 +175,13 @@ class ToolConfigurationChecksTest {
         assertThat(new LlmConfiguration(LlmProvider.MISTRAL, "key", false, null).checkConnectivity(context, webClient).block()).isFalse();
         verify(context).buildConstraintViolationWithTemplate("Could not connect to LLM provider MISTRAL at URL https://api.mistral.ai/v1");
 
-        assertThat(requests).extracting(request -> request.getURI().toString(), request -> request.getHeaders().getFirst(HttpHeaders.AUTHORIZATION))
+        assertThat(requests).extracting(request -> request.getURI().toString(),
+                        request -> request.getHeaders().getFirst(HttpHeaders.AUTHORIZATION), request -> request.getHeaders().getFirst("x-api-key"))
                 .containsExactly(
-                        org.assertj.core.groups.Tuple.tuple("https://api.openai.com/v1/chat/completions", "Authorization: Bearer key"),
-                        org.assertj.core.groups.Tuple.tuple("https://api.anthropic.com/v1", "x-api-key: key"),
-                        org.assertj.core.groups.Tuple.tuple("https://generativelanguage.googleapis.com/v1beta?key=key", "x-api-key: key"),
-                        org.assertj.core.groups.Tuple.tuple("https://api.mistral.ai/v1/chat/completions", "Authorization: Bearer key"));
+                        org.assertj.core.groups.Tuple.tuple("https://api.openai.com/v1/chat/completions", "Bearer key", null),
+                        org.assertj.core.groups.Tuple.tuple("https://api.anthropic.com/v1", null, "key"),
+                        org.assertj.core.groups.Tuple.tuple("https://generativelanguage.googleapis.com/v1beta?key=key", null, "key"),
+                        org.assertj.core.groups.Tuple.tuple("https://api.mistral.ai/v1/chat/completions", "Bearer key", null));
     }
 
     @Test
