@@ -122,12 +122,14 @@ public interface HttpToolConfiguration {
         return webClientBuilder.baseUrl(url.toString())
                 .build().head()
                 .headers(headers -> {
-                    // A whole "Name: value" line is set under its own name, a bare value as Authorization.
-                    String[] line = authHeader == null ? new String[0] : authHeader.split(": ", 2);
-                    if (line.length == 2 && line[0].matches("[A-Za-z-]+")) {
-                        headers.set(line[0], line[1]);
-                    } else if (authHeader != null) {
-                        headers.set(HttpHeaders.AUTHORIZATION, authHeader);
+                    if (authHeader != null) {
+                        // A whole "Name: value" line is set under its own name, a bare value as Authorization.
+                        String[] line = authHeader.split(": ", 2);
+                        if (line.length == 2 && line[0].matches("[A-Za-z-]+")) {
+                            headers.set(line[0], line[1]);
+                        } else {
+                            headers.set(HttpHeaders.AUTHORIZATION, authHeader);
+                        }
                     }
                 })
                 .retrieve()
