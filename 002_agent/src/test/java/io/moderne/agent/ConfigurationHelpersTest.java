@@ -41,6 +41,9 @@ class ConfigurationHelpersTest {
         PypiConfiguration withCredentials = new PypiConfiguration(url("https://pypi.example.com/simple?x=1"),
                 "user", "secret", null, false, false, false, null);
         assertThat(withCredentials.determineIndexUrlWithAuth()).isEqualTo("https://user:secret@pypi.example.com/simple?x=1");
+        PypiConfiguration reservedCharacters = new PypiConfiguration(url("https://pypi.example.com/simple"),
+                "me@corp", "p:ss/w#rd", null, false, false, false, null);
+        assertThat(reservedCharacters.determineIndexUrlWithAuth()).isEqualTo("https://me%40corp:p%3Ass%2Fw%23rd@pypi.example.com/simple");
         PypiConfiguration withoutPassword = new PypiConfiguration(url("https://pypi.example.com/simple"),
                 "user", null, null, false, false, false, null);
         assertThat(withoutPassword.determineIndexUrlWithAuth()).isEqualTo("https://pypi.example.com/simple");

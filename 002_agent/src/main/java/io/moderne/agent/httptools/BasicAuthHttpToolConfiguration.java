@@ -10,6 +10,7 @@ import java.util.Base64;
 import org.jspecify.annotations.Nullable;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 import reactor.core.publisher.Mono;
 
@@ -81,9 +82,9 @@ public interface BasicAuthHttpToolConfiguration extends HttpToolConfiguration {
         UriComponentsBuilder builder = UriComponentsBuilder
                 .fromUriString(url);
 
-        builder.userInfo(getUsername() + ":" + getPassword());
+        builder.userInfo(UriUtils.encode(getUsername(), StandardCharsets.UTF_8) + ":" + UriUtils.encode(getPassword(), StandardCharsets.UTF_8));
 
-        // build() does not encode, so the credentials appear in the string as given.
+        // build() does not encode, so each credential is percent-encoded above and the rest of the URL stays as given.
         return builder.build().toUriString();
     }
 
