@@ -131,9 +131,10 @@ class ToolConfigurationChecksTest {
         generic("/both", "user", "secret", "token").checkConnectivity(null, webClient).block();
         generic("/basic", "user", "secret", null).checkConnectivity(null, webClient).block();
         generic("/none", "user", null, null).checkConnectivity(null, webClient).block();
+        generic("/blank", "user", "secret", " ").checkConnectivity(null, webClient).block();
 
         assertThat(received).extracting(Received::authorization).containsExactly(
-                "Basic dXNlcjpzZWNyZXQ=", "Bearer token", "Bearer token", "Basic dXNlcjpzZWNyZXQ=", null);
+                "Basic dXNlcjpzZWNyZXQ=", "Bearer token", "Bearer token", "Basic dXNlcjpzZWNyZXQ=", null, "Basic dXNlcjpzZWNyZXQ=");
     }
 
     @Test

@@ -102,9 +102,9 @@ public class GenericHttpToolConfiguration implements BearerAuthHttpToolConfigura
     @Override
     public Mono<Boolean> checkConnectivity(@Nullable ConstraintValidatorContext context,
             WebClient.Builder webClientBuilder) {
-        // Bearer token takes precedence over basic credentials
+        // A non-blank bearer token takes precedence over basic credentials
         String authHeader = null;
-        if (hasBearerAuthToken()) {
+        if (!StringUtils.isBlank(bearerToken)) {
             authHeader = createBearerAuthHeader();
         } else if (hasBasicAuthCredentials()) {
             authHeader = createEncodedBasicAuthHeader();
