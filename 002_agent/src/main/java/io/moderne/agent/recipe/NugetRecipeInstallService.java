@@ -297,9 +297,9 @@ public class NugetRecipeInstallService {
     }
 
     private static Predicate<Throwable> isNoKeepAliveAcksException() {
-        // && binds tighter than ||, so any ConnectionErrorException matches. A wrapped one matches
-        // only if the outer message contains "No keep-alive acks".
-        return t -> t instanceof ConnectionErrorException || (t.getCause() instanceof ConnectionErrorException) && t.getMessage().contains("No keep-alive acks");
+        // A ConnectionErrorException, or one wrapped once, matches only if the outer message
+        // contains "No keep-alive acks".
+        return t -> (t instanceof ConnectionErrorException || t.getCause() instanceof ConnectionErrorException) && String.valueOf(t.getMessage()).contains("No keep-alive acks");
     }
 
     private record ResultForAgent(Agent agent, PackageInstallToZipResult result) {
@@ -319,6 +319,10 @@ public class NugetRecipeInstallService {
                     throw new IOException("Bad zip entry");
                 }
 
+                if (zipEntry.isDirectory()) {
+                    Files.createDirectories(targetPath);
+                    continue;
+                }
                 // Create directories if they don't exist
                 Files.createDirectories(targetPath.getParent());
                 // Extract the file

@@ -130,4 +130,19 @@ class NugetRecipeInstallServiceTest {
                 .hasMessageContaining("Bad zip entry");
         assertThat(dir.resolve("evil.txt")).doesNotExist();
     }
+
+    @Test
+    void unzipMakesAFolderOfADirectoryEntry() throws IOException {
+        Path zip = dir.resolve("package.zip");
+        try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream entries = new ZipOutputStream(out)) {
+            entries.putNextEntry(new ZipEntry("lib/"));
+            entries.closeEntry();
+            entries.putNextEntry(new ZipEntry("lib/Recipes.dll"));
+            entries.write(1);
+            entries.closeEntry();
+        }
+
+        NugetRecipeInstallService.unzip(zip, dir.resolve("out"));
+        assertThat(dir.resolve("out/lib/Recipes.dll")).hasBinaryContent(new byte[]{1});
+    }
 }
