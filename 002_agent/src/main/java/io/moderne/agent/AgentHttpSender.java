@@ -125,7 +125,7 @@ public class AgentHttpSender implements HttpSender {
         Timer.Builder timerBuilder = Timer
                 .builder("moderne.worker.httpsender")
                 .tag("host", request.getUrl().getHost())
-                .tag("method", request.getMethod().toString())
+                .tag("method", request.getMethod() == null ? "GET" : request.getMethod().toString())
                 .tag("protocol", request.getUrl().getProtocol());
 
         LongTaskTimer.Sample longTaskTimer = Metrics.more().longTaskTimer("moderne.worker.httpsender.in.progress").start();

@@ -29,6 +29,9 @@ class AgentHttpSenderTest extends WithLocalAgents {
             assertThat(response.getCode()).isEqualTo(404);
             assertThat(body(response)).isEqualTo("not here");
         }
+        try (HttpSender.Response response = sender.send(request(null, local.httpUrl + "/tool/echo", ""))) {
+            assertThat(response.getCode()).isEqualTo(201);
+        }
     }
 
     @Test
