@@ -66,7 +66,7 @@ public class AgentRouter implements Disposable {
      * Mono.cache(Duration) keeps the list, or an error, for 10 seconds. The first subscription
      * after that fetches again.
      */
-    public Mono<List<Agent>> allAgents(Scheduler publishOn) {
+    public synchronized Mono<List<Agent>> allAgents(Scheduler publishOn) {
         if (this.agents == null) {
             // One list instance is refilled in place on every refresh and returned each time. It
             // is also the fallback when a lookup ends empty: the last known agents, or an empty
