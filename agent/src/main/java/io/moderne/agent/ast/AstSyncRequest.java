@@ -3,8 +3,6 @@ package io.moderne.agent.ast;
 import java.net.URI;
 import java.time.ZonedDateTime;
 
-import lombok.Generated;
-
 import org.jspecify.annotations.Nullable;
 
 public record AstSyncRequest(
@@ -16,7 +14,6 @@ public record AstSyncRequest(
         return modifiedSince;
     }
 
-    @Generated
     public URI getRepository() {
         return repository;
     }

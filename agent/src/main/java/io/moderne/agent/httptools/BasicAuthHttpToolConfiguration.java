@@ -64,7 +64,7 @@ public interface BasicAuthHttpToolConfiguration extends HttpToolConfiguration {
     default String createEncodedBasicAuthHeader() {
         // Username and password are joined with a colon and encoded as UTF-8 before Base64, e.g.
         // user "a" and password "b" give "Basic YTpi".
-        return "Basic " + Base64.getEncoder().encodeToString((getUsername() + ":" + getPassword()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return "Basic " + Base64.getEncoder().encodeToString((getUsername() + ":" + getPassword()).getBytes(StandardCharsets.UTF_8));
     }
 
     /**

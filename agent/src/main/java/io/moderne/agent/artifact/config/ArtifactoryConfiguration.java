@@ -93,9 +93,9 @@ public class ArtifactoryConfiguration implements BasicAuthHttpToolConfiguration,
     }
 
     @Override
-    public java.time.Duration getReadTimeout() {
+    public Duration getReadTimeout() {
         // Never returns null: an unset timeout becomes 30 seconds.
-        return Objects.requireNonNullElse(readTimeout, java.time.Duration.ofSeconds(30));
+        return Objects.requireNonNullElse(readTimeout, Duration.ofSeconds(30));
     }
 
     public URI getUri() {
